@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import com.calrador.saomiao.ui.utils.LogUtil;
 import com.calrador.saomiao.ui.utils.OKHttpUtil;
-import com.calrador.saomiao.ui.utils.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -243,7 +242,7 @@ public class PdaAvtivity extends AppCompatActivity {
             }
             fileWriter = new FileWriter(file, true);
             LogUtil.e("正在写入文件");
-            String timeStamp = StringUtil.getTimeStamp();
+            String timeStamp = MainActivity.getTimeStamp();
             fileWriter.write(timeStamp+"|"+entrance+"|"+editstring+"\r\n");
             String[] strings = new String[]{
                     file.getAbsolutePath()

@@ -27,7 +27,6 @@ import com.google.zxing.client.android.AutoScannerView;
 import com.google.zxing.client.android.BaseCaptureActivity;
 import com.calrador.saomiao.ui.utils.LogUtil;
 import com.calrador.saomiao.ui.utils.OKHttpUtil;
-import com.calrador.saomiao.ui.utils.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -253,7 +252,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             if (!file.exists()) {
                 file.createNewFile();//如果文件不存在，则创建文件
             }
-            String timeStamp = StringUtil.getTimeStamp();
+            String timeStamp = MainActivity.getTimeStamp();
             pw = new FileWriter(file, true);
             pw.write(timeStamp + "|" + entrance + "|" + files +  "\r\n");
             //通知手机重新扫描媒体文件
@@ -335,7 +334,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             }
             pw = new FileWriter(file, true);
             LogUtil.e("正在写入文件");
-            String timeStamp = StringUtil.getTimeStamp();//当前时间
+            String timeStamp = MainActivity.getTimeStamp();//当前时间
             // 写进文件
             pw.write(timeStamp + "|" + entrance + "|" + files + "\r\n");
             //通知手机重新扫描媒体文件
