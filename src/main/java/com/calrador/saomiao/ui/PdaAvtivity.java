@@ -124,13 +124,14 @@ public class PdaAvtivity extends AppCompatActivity {
                         LogUtil.e("intent.getStringExtra(\"venue\"):"+venue);
                         LogUtil.e("intent.getStringExtra(\"entrance\"):"+entrance);
                         if("0".equals(state)){
+                            final String code=replace;
                             // The request runs off the main thread. Sounds are played from this
                             // thread, and text and toasts go through runOnUiThread.
                             new Thread(new Runnable(){
                                 @Override
                                 public void run() {
                                     try {
-                                        String response= OKHttpUtil.postSendDataJson(replace,venue,entrance);
+                                        String response= OKHttpUtil.postSendDataJson(code,venue,entrance);
                                         // A null or empty response counts as a failure.
                                         if (response==null||"".equals(response)){
                                             spPool.play(soundID_shibai, 1, 1, 1, 0, 1);
@@ -178,7 +179,7 @@ public class PdaAvtivity extends AppCompatActivity {
                                                 });
                                             }
                                         }
-                                    } catch (IOException e) {
+                                    } catch (IOException | JSONException e) {
                                         spPool.play(soundID_shibai, 1, 1, 1, 0, 1);
                                         e.printStackTrace();
                                         runOnUiThread(new Runnable() {
@@ -188,8 +189,6 @@ public class PdaAvtivity extends AppCompatActivity {
                                                 Toast.makeText(PdaAvtivity.this, "在线审核失败,网络异常", Toast.LENGTH_SHORT).show();
                                             }
                                         });
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
                                     }
                                 }
                             }).start();
@@ -200,9 +199,9 @@ public class PdaAvtivity extends AppCompatActivity {
                                 // reads in regexRule and save.
                                 boolean b = regexRule(editstring.trim());
                                 if(b==true){
+                                    save(venue,entrance,editstring);
                                     textView.setText(editstring.trim());
                                     spPool.play(soundID_chenggong, 1, 1, 0, 0, 1);
-                                    save(venue,entrance,editstring);
                                     Toast.makeText(PdaAvtivity.this,"离线扫描成功", Toast.LENGTH_SHORT).show();
                                 }else{
                                     spPool.play(soundID_shibai, 1, 1, 0, 0, 1);
@@ -234,8 +233,7 @@ public class PdaAvtivity extends AppCompatActivity {
             dir.mkdir();
         }
         File file = new File(dir, venue+".txt");
-        // Write errors are caught and printed here, not rethrown, so the caller still reports an
-        // offline success.
+        // Write errors are printed here and rethrown, so the caller reports an offline failure.
         try {
             if (!file.exists()){
                 file.createNewFile();
@@ -258,8 +256,10 @@ public class PdaAvtivity extends AppCompatActivity {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // 最后关闭fw
             try {
@@ -269,6 +269,7 @@ public class PdaAvtivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -349,8 +350,10 @@ public class PdaAvtivity extends AppCompatActivity {
                     String nub = rules[i].substring(index+1);
                     LogUtil.e("规则前缀字母:"+rs+":"+rs.length());
                     LogUtil.e("数字个数:"+nub);
-                    // A code shorter than the prefix throws here. The catch below turns that into
-                    // the "no such person" failure.
+                    // A code shorter than the prefix can't match this rule, so the next one is tried.
+                    if (editstring.length() < rs.length()) {
+                        continue;
+                    }
                     String substring = editstring.substring(0, rs.length());
                     String substring1 = editstring.substring(rs.length());
                     LogUtil.e("数据对应位置的字母:"+substring);
@@ -433,6 +436,12 @@ public class PdaAvtivity extends AppCompatActivity {
             alertDialog.show();
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        spPool.release();
+    }
+
     @Override
     public void onBackPressed(){
         System.out.println("按下了back键   onBackPressed()");

@@ -78,7 +78,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
 
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
-            "android.permission.SYSTEM_ALERT_WINDOW"
+            "android.permission.WRITE_EXTERNAL_STORAGE"
     };
     /**
      * 检查权限
@@ -114,6 +114,12 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
     protected void onResume() {
         super.onResume();
         autoScannerView.setCameraManager(cameraManager);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        spPool.release();
     }
 
     @Override
@@ -185,7 +191,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                         handler.sendMessage(message);
 
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -196,8 +202,6 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                             showDirlog("在线审核失败，网络异常或数据保存异常",isState);
                         }
                     });
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
             }
             }).start();
@@ -270,12 +274,14 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             );
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if(pw != null) {
                 try{
                     pw.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 pw.close();
             }
@@ -352,8 +358,10 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             );
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if(pw != null) {
                 try{
@@ -361,6 +369,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                     pw.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
@@ -426,6 +435,9 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                     String shuzu = rules[i].substring(indexOfLogo + 1);
                     LogUtil.e("规则前缀字母:" + zimu);
                     LogUtil.e("数字个数:" + shuzu);
+                    if (code.length() < zimu.length()) {
+                        continue;
+                    }
                     String codeZimu = code.substring(0, zimu.length());
                     String codeShuzu = code.substring(zimu.length());
                     LogUtil.e("数据对应位置的字母:" + codeZimu);

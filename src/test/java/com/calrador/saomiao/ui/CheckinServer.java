@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.calrador.saomiao.ui.utils.OKHttpUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 final class CheckinServer {
     private static Process process;
     private static String base;
+    private static HttpServer text;
 
     static void start(String... visitors) throws IOException {
         Path list = Files.createTempFile("visitors", ".txt");
@@ -28,10 +31,18 @@ final class CheckinServer {
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         base = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         useCheckin();
+        text = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        text.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("OK".getBytes());
+            exchange.close();
+        });
+        text.start();
     }
 
     static void stop() {
         process.destroy();
+        text.stop(0);
     }
 
     static void useCheckin() {
@@ -41,6 +52,11 @@ final class CheckinServer {
     /** A path the server answers with an empty body. */
     static void useEmptyAnswer() {
         System.setProperty(OKHttpUtil.URL_PROPERTY, base + "/other");
+    }
+
+    /** A server of this machine that answers with a text that is not JSON. */
+    static void useTextAnswer() {
+        System.setProperty(OKHttpUtil.URL_PROPERTY, "http://127.0.0.1:" + text.getAddress().getPort() + "/checkin");
     }
 
     /** A port of this machine that nothing listens on. */

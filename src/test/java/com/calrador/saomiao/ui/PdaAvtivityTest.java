@@ -103,11 +103,16 @@ public class PdaAvtivityTest {
     public void offlineChecksRulesAndSavesEntries() throws Exception {
         PdaAvtivity pda = open(R.id.offline);
         File saved = new File(Environment.getExternalStorageDirectory(), "calrador/体育馆.txt");
+        assertTrue(saved.mkdirs());
+        enter(pda, "ANYTHING");
+        assertEquals("离线扫描失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(played(pda, R.raw.chenggong));
+        assertTrue(saved.delete());
         enter(pda, "ANYTHING");
         assertEquals("离线扫描成功", ShadowToast.getTextOfLatestToast());
 
         Files.write(new File(Environment.getExternalStorageDirectory(), "rule.txt").toPath(),
-                "\uFEFFAB+6,\nCD+3".getBytes(StandardCharsets.UTF_8));
+                "\uFEFFABCDEF+6,\nCD+3".getBytes(StandardCharsets.UTF_8));
         enter(pda, "x_cd123");
         assertEquals("x_cd123", shown(pda));
         assertTrue(played(pda, R.raw.chenggong));

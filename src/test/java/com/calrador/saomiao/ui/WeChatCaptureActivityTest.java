@@ -1,11 +1,13 @@
 package com.calrador.saomiao.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -95,6 +97,8 @@ public class WeChatCaptureActivityTest {
     @Test
     public void decodesFramesAndSavesOfflineEntries() throws Exception {
         WeChatCaptureActivity capture = open(R.id.offline, true);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(capture).getLastRequestedPermission().requestedPermissions);
         assertSame(ReflectionHelpers.getField(capture, "cameraManager"),
                 ReflectionHelpers.getField(capture.findViewById(R.id.autoscanner_view), "cameraManager"));
         frame(capture, null);
@@ -109,8 +113,15 @@ public class WeChatCaptureActivityTest {
     }
 
     @Test
-    public void offlineRuleFailures() throws Exception {
+    public void offlineFailures() throws Exception {
         WeChatCaptureActivity capture = open(R.id.offline, true);
+        File saved = new File(Environment.getExternalStorageDirectory(), "calrador/体育馆.txt");
+        assertTrue(saved.mkdirs());
+        frame(capture, "CAM55");
+        assertEquals("离线扫描失败，数据保存异常", dialogMessage());
+        assertTrue(played(capture, R.raw.shibai));
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+
         Files.write(new File(Environment.getExternalStorageDirectory(), "rule.txt").toPath(), "CAM+3".getBytes());
         frame(capture, "CAM1234");
         assertEquals("审核失败：没有该人员信息", dialogMessage());
@@ -155,6 +166,13 @@ public class WeChatCaptureActivityTest {
             frame(capture, "CAM02");
             CheckinServer.awaitToast();
             assertEquals("在线审核失败，数据返回为空", dialogMessage());
+            assertTrue(played(capture, R.raw.shibai));
+            ok(ShadowAlertDialog.getLatestAlertDialog());
+
+            CheckinServer.useTextAnswer();
+            frame(capture, "CAM02");
+            CheckinServer.awaitToast();
+            assertEquals("在线审核失败，网络异常或数据保存异常", dialogMessage());
             assertTrue(played(capture, R.raw.shibai));
             ok(ShadowAlertDialog.getLatestAlertDialog());
 
