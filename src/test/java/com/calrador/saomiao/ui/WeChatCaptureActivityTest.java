@@ -153,34 +153,26 @@ public class WeChatCaptureActivityTest {
         assertTrue(played(capture, R.raw.jinggao));
     }
 
+    /** Scans code online and expects the failure message, the failure sound and, after OK, scanning again. */
+    private static void failsOnline(WeChatCaptureActivity capture, String code, String message) throws Exception {
+        frame(capture, code);
+        CheckinServer.awaitToast();
+        assertEquals(message, dialogMessage());
+        assertTrue(played(capture, R.raw.shibai));
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     @Test
     public void onlineFailures() throws Exception {
         WeChatCaptureActivity capture = open(R.id.online, true);
-        frame(capture, "NOBODY");
-        CheckinServer.awaitToast();
-        assertEquals("没有该人员信息：NOBODY", dialogMessage());
-        assertTrue(played(capture, R.raw.shibai));
-        ok(ShadowAlertDialog.getLatestAlertDialog());
+        failsOnline(capture, "NOBODY", "没有该人员信息：NOBODY");
         try {
             CheckinServer.useEmptyAnswer();
-            frame(capture, "CAM02");
-            CheckinServer.awaitToast();
-            assertEquals("在线审核失败，数据返回为空", dialogMessage());
-            assertTrue(played(capture, R.raw.shibai));
-            ok(ShadowAlertDialog.getLatestAlertDialog());
-
+            failsOnline(capture, "CAM02", "在线审核失败，数据返回为空");
             CheckinServer.useTextAnswer();
-            frame(capture, "CAM02");
-            CheckinServer.awaitToast();
-            assertEquals("在线审核失败，网络异常或数据保存异常", dialogMessage());
-            assertTrue(played(capture, R.raw.shibai));
-            ok(ShadowAlertDialog.getLatestAlertDialog());
-
+            failsOnline(capture, "CAM02", "在线审核失败，网络异常或数据保存异常");
             CheckinServer.useUnreachable();
-            frame(capture, "CAM02");
-            CheckinServer.awaitToast();
-            assertEquals("在线审核失败，网络异常或数据保存异常", dialogMessage());
-            assertTrue(played(capture, R.raw.shibai));
+            failsOnline(capture, "CAM02", "在线审核失败，网络异常或数据保存异常");
         } finally {
             CheckinServer.useCheckin();
         }
