@@ -197,8 +197,8 @@ public class PdaAvtivity extends AppCompatActivity {
                             try {
                                 // The offline path runs on the main thread, including the file
                                 // reads in regexRule and save.
-                                boolean b = regexRule(editstring.trim());
-                                if(b==true){
+                                boolean matched = regexRule(editstring.trim());
+                                if(matched){
                                     save(venue,entrance,editstring);
                                     textView.setText(editstring.trim());
                                     spPool.play(soundID_chenggong, 1, 1, 0, 0, 1);
@@ -299,8 +299,8 @@ public class PdaAvtivity extends AppCompatActivity {
                 InputStream instream = new FileInputStream(file);
                 if (instream != null) {
                     //去除文件的BOM格式
-                    BOMInputStream                  bOMInputStream = new BOMInputStream(instream);
-                    InputStreamReader inputreader = new InputStreamReader(bOMInputStream);
+                    BOMInputStream bomInputStream = new BOMInputStream(instream);
+                    InputStreamReader inputreader = new InputStreamReader(bomInputStream);
                     BufferedReader buffreader = new BufferedReader(inputreader);
                     String line = "";
                     //多次读取文件的规则
@@ -346,24 +346,24 @@ public class PdaAvtivity extends AppCompatActivity {
                         return false;
                     }
                     // lastIndexOf splits on the last '+', so the prefix itself may contain '+'.
-                    String rs = rules[i].substring(0,index);
-                    String nub = rules[i].substring(index+1);
-                    LogUtil.e("规则前缀字母:"+rs+":"+rs.length());
-                    LogUtil.e("数字个数:"+nub);
+                    String prefix = rules[i].substring(0,index);
+                    String digitCount = rules[i].substring(index+1);
+                    LogUtil.e("规则前缀字母:"+prefix+":"+prefix.length());
+                    LogUtil.e("数字个数:"+digitCount);
                     // A code shorter than the prefix can't match this rule, so the next one is tried.
-                    if (editstring.length() < rs.length()) {
+                    if (editstring.length() < prefix.length()) {
                         continue;
                     }
-                    String substring = editstring.substring(0, rs.length());
-                    String substring1 = editstring.substring(rs.length());
-                    LogUtil.e("数据对应位置的字母:"+substring);
-                    LogUtil.e("数据对应的数字:"+substring1);
-                    // nub goes into the pattern as it stands, so it must be a plain count for the
+                    String codePrefix = editstring.substring(0, prefix.length());
+                    String codeDigits = editstring.substring(prefix.length());
+                    LogUtil.e("数据对应位置的字母:"+codePrefix);
+                    LogUtil.e("数据对应的数字:"+codeDigits);
+                    // digitCount goes into the pattern as it stands, so it must be a plain count for the
                     // pattern to mean "exactly N digits".
-                    pattern = "^[0-9]{"+nub+"}$";
-                    boolean flag = Pattern.compile(pattern).matcher(substring1).matches();
+                    pattern = "^[0-9]{"+digitCount+"}$";
+                    boolean flag = Pattern.compile(pattern).matcher(codeDigits).matches();
                     //匹配对应的位置
-                    if (rs.equalsIgnoreCase(substring)&&flag){//忽略大小写校验
+                    if (prefix.equalsIgnoreCase(codePrefix)&&flag){//忽略大小写校验
                         LogUtil.e("符合规则");
                         return true;
                     }

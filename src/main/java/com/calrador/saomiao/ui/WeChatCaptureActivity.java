@@ -63,14 +63,14 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    String str2 = (String) msg.obj;
-                    Toast.makeText(WeChatCaptureActivity.this, "在线审核成功\n进场次数：" + str2, Toast.LENGTH_SHORT).show();
-                    showDirlog("在线审核成功\n进场次数：" + str2,isState);
+                    String entryCount = (String) msg.obj;
+                    Toast.makeText(WeChatCaptureActivity.this, "在线审核成功\n进场次数：" + entryCount, Toast.LENGTH_SHORT).show();
+                    showDirlog("在线审核成功\n进场次数：" + entryCount,isState);
                     break;
                 case 2:
-                    String str1 = (String) msg.obj;
-                    Toast.makeText(WeChatCaptureActivity.this, str1, Toast.LENGTH_SHORT).show();
-                    showDirlog(str1,isState);
+                    String text = (String) msg.obj;
+                    Toast.makeText(WeChatCaptureActivity.this, text, Toast.LENGTH_SHORT).show();
+                    showDirlog(text,isState);
                     break;
             }
         }
@@ -147,12 +147,11 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                 try {
                     String replaceStr = rawResult.getText();
                     if (replaceStr.contains("&")) {
-                        String str2 = "|";
-                        replaceStr = replaceStr.replace("&", str2);
+                        replaceStr = replaceStr.replace("&", "|");
                         LogUtil.e("替换“&”为“|”:" + replaceStr);
                     }
-                    String abc1234 = OKHttpUtil.postSendDataJson(replaceStr, venue, entrance);
-                    if (abc1234 == null || "".equals(abc1234)) {
+                    String response = OKHttpUtil.postSendDataJson(replaceStr, venue, entrance);
+                    if (response == null || "".equals(response)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -164,7 +163,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                         });
                         return;
                     }
-                    JSONObject jsonObject = new JSONObject(abc1234);
+                    JSONObject jsonObject = new JSONObject(response);
                     String success = jsonObject.getString("success");//true/false
                     if ("true".equals(success)) {
                         String entryCount = jsonObject.getString("entryCount");//进场次数
@@ -235,7 +234,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
         }
     }
 
-    private void saveFiles(String venue, String entrance, String files) throws IOException {
+    private void saveFiles(String venue, String entrance, String code) throws IOException {
         String toUTF8 = null;
         try {
             toUTF8 = URLDecoder.decode(venue, "UTF-8");
@@ -243,9 +242,8 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String aaa = Environment.getExternalStorageDirectory() + "/calrador";
         FileWriter pw = null;
-        File dir = new File(aaa);
+        File dir = new File(Environment.getExternalStorageDirectory() + "/calrador");
         LogUtil.e("文件路径:" + dir);
         // 文件夹是否已经存在
         if (!dir.exists()) {
@@ -258,7 +256,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             }
             String timeStamp = MainActivity.getTimeStamp();
             pw = new FileWriter(file, true);
-            pw.write(timeStamp + "|" + entrance + "|" + files +  "\r\n");
+            pw.write(timeStamp + "|" + entrance + "|" + code +  "\r\n");
             //通知手机重新扫描媒体文件
             MediaScannerConnection.scanFile(
                     WeChatCaptureActivity.this,
@@ -324,7 +322,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
         }
     }
 
-    private void save(String venue,String entrance, String files) throws IOException {
+    private void save(String venue,String entrance, String code) throws IOException {
         // 创建路径
         FileWriter pw = null;
         File dataDirs = new File(Environment.getExternalStorageDirectory()+ "/calrador");
@@ -342,7 +340,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             LogUtil.e("正在写入文件");
             String timeStamp = MainActivity.getTimeStamp();//当前时间
             // 写进文件
-            pw.write(timeStamp + "|" + entrance + "|" + files + "\r\n");
+            pw.write(timeStamp + "|" + entrance + "|" + code + "\r\n");
             //通知手机重新扫描媒体文件
             MediaScannerConnection.scanFile(
                     WeChatCaptureActivity.this,
@@ -428,26 +426,26 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                 LogUtil.e("substring code:" + code);
             }
             for (int i = 0; i < rules.length; i++) {
-                int indexOfLogo = rules[i].lastIndexOf("+");
-                LogUtil.e("+出现的位置：" + indexOfLogo);
-                if (indexOfLogo > 0) {
-                    String zimu = rules[i].substring(0,indexOfLogo);
-                    String shuzu = rules[i].substring(indexOfLogo + 1);
-                    LogUtil.e("规则前缀字母:" + zimu);
-                    LogUtil.e("数字个数:" + shuzu);
-                    if (code.length() < zimu.length()) {
+                int plusIndex = rules[i].lastIndexOf("+");
+                LogUtil.e("+出现的位置：" + plusIndex);
+                if (plusIndex > 0) {
+                    String prefix = rules[i].substring(0,plusIndex);
+                    String digitCount = rules[i].substring(plusIndex + 1);
+                    LogUtil.e("规则前缀字母:" + prefix);
+                    LogUtil.e("数字个数:" + digitCount);
+                    if (code.length() < prefix.length()) {
                         continue;
                     }
-                    String codeZimu = code.substring(0, zimu.length());
-                    String codeShuzu = code.substring(zimu.length());
-                    LogUtil.e("数据对应位置的字母:" + codeZimu);
-                    LogUtil.e("数据对应的数字:" + codeShuzu);
-                    String reg="^[0-9]{" + shuzu + "}$";
+                    String codePrefix = code.substring(0, prefix.length());
+                    String codeDigits = code.substring(prefix.length());
+                    LogUtil.e("数据对应位置的字母:" + codePrefix);
+                    LogUtil.e("数据对应的数字:" + codeDigits);
+                    String reg="^[0-9]{" + digitCount + "}$";
                     Pattern p = Pattern.compile(reg);
-                    Matcher m = p.matcher(codeShuzu);
+                    Matcher m = p.matcher(codeDigits);
 
                     boolean b = m.matches();
-                    if (zimu.equalsIgnoreCase(codeZimu) && b) {
+                    if (prefix.equalsIgnoreCase(codePrefix) && b) {
                         //规则相同
                         LogUtil.e("符合规则");
                         return true;
