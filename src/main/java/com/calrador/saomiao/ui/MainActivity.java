@@ -61,12 +61,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //获取权限
         MainActivity.verifyStoragePermissions(this);
-        mButton = (Button) findViewById(R.id.scan);
-        mPdaScan = (Button) findViewById(R.id.pdascan);
-        mRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        mRadioGroup1 = (RadioGroup) findViewById(R.id.radioGroup1);
-        mVenue = (EditText) findViewById(R.id.venue);
-        mEntrance = (EditText) findViewById(R.id.entrance);
+        mButton = findViewById(R.id.scan);
+        mPdaScan = findViewById(R.id.pdascan);
+        mRadioGroup = findViewById(R.id.radioGroup);
+        mRadioGroup1 = findViewById(R.id.radioGroup1);
+        mVenue = findViewById(R.id.venue);
+        mEntrance = findViewById(R.id.entrance);
         mButton.setOnClickListener(this);
         mPdaScan.setOnClickListener(this);
         mRadioGroup.setOnCheckedChangeListener(changeListener);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private RadioGroup.OnCheckedChangeListener changeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-            RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+            RadioButton radioButton = group.findViewById(checkedId);
             LogUtil.e("点击-----" + radioButton.getText());
             switch (radioButton.getId()) {
                 case R.id.online:

@@ -83,9 +83,9 @@ public class PdaAvtivity extends AppCompatActivity {
         soundID_chenggong = spPool.load(getApplicationContext(), R.raw.chenggong, 1);
         soundID_jinggao = spPool.load(getApplicationContext(), R.raw.jinggao,1);
         soundID_shibai = spPool.load(getApplicationContext(), R.raw.shibai,1);
-        textView = (TextView) findViewById(R.id.textView2);
-        editText = (EditText) findViewById(R.id.editText);
-        returnHome = (Button) findViewById(R.id.returnhome);
+        textView = findViewById(R.id.textView2);
+        editText = findViewById(R.id.editText);
+        returnHome = findViewById(R.id.returnhome);
         returnHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -386,7 +386,7 @@ public class PdaAvtivity extends AppCompatActivity {
         builder.setTitle("提示:");
         builder.setIcon(R.mipmap.ic_launcher);
         View v= LayoutInflater.from(this).inflate(R.layout.dialog, null);
-        EditText dialogEdit=(EditText) v.findViewById(R.id.dialogedit);
+        EditText dialogEdit=v.findViewById(R.id.dialogedit);
         dialogEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

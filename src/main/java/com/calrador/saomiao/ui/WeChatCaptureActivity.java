@@ -98,8 +98,8 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
         verifyStoragePermissions(this);
         setContentView(R.layout.activity_wechat_capture);
 
-        surfaceView = (SurfaceView) findViewById(R.id.preview_view);
-        autoScannerView = (AutoScannerView) findViewById(R.id.autoscanner_view);
+        surfaceView = findViewById(R.id.preview_view);
+        autoScannerView = findViewById(R.id.autoscanner_view);
 
         // 实例化音频SoundPool 方法
         spPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 10);
@@ -124,7 +124,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
 
     @Override
     public SurfaceView getSurfaceView() {
-        return (surfaceView == null) ? (SurfaceView) findViewById(R.id.preview_view) : surfaceView;
+        return (surfaceView == null) ? findViewById(R.id.preview_view) : surfaceView;
     }
 
     @Override
