@@ -26,12 +26,12 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     private Button mButton;
     private Button mPdaScan;
-    private RadioGroup mRadioGroup;
-    private RadioGroup mRadioGroup1;
+    private RadioGroup mStateGroup;
+    private RadioGroup mScannerGroup;
     private EditText mVenue;
     private EditText mEntrance;
     private String state;
-    private String state1;
+    private String scanner;
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.ACCESS_NETWORK_STATE", "android.permission.CAMERA", "android.permission.VIBRATE"};
@@ -63,14 +63,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MainActivity.verifyStoragePermissions(this);
         mButton = findViewById(R.id.scan);
         mPdaScan = findViewById(R.id.pdascan);
-        mRadioGroup = findViewById(R.id.radioGroup);
-        mRadioGroup1 = findViewById(R.id.radioGroup1);
+        mStateGroup = findViewById(R.id.radioGroup);
+        mScannerGroup = findViewById(R.id.radioGroup1);
         mVenue = findViewById(R.id.venue);
         mEntrance = findViewById(R.id.entrance);
         mButton.setOnClickListener(this);
         mPdaScan.setOnClickListener(this);
-        mRadioGroup.setOnCheckedChangeListener(changeListener);
-        mRadioGroup1.setOnCheckedChangeListener(changeListener);
+        mStateGroup.setOnCheckedChangeListener(changeListener);
+        mScannerGroup.setOnCheckedChangeListener(changeListener);
     }
 
     /**
@@ -159,24 +159,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(getApplicationContext(), "请输入场馆和入口...", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    if (state == null | "".equals(state) | state1 == null | "".equals(state1)) {
+                    if (state == null | "".equals(state) | scanner == null | "".equals(scanner)) {
                         Toast.makeText(getApplicationContext(), "请选择在线状态和扫描头...", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         // Only the camera path uses startActivityForResult (request code 0), so
                         // only it returns through onActivityResult. The PDA path starts with no
                         // result.
-                        if (state1 == "0" | "0".equals(state1)) {//Camera
+                        if (scanner == "0" | "0".equals(scanner)) {//Camera
                             Intent intent1 = new Intent(this, WeChatCaptureActivity.class);
                             intent1.putExtra("state", state);
-                            intent1.putExtra("state1", state1);
+                            intent1.putExtra("state1", scanner);
                             intent1.putExtra("venue", venue);
                             intent1.putExtra("entrance", entrance);
                             startActivityForResult(intent1, 0);
-                        } else if (state1 == "1" | "1".equals(state1)) {//PDA
+                        } else if (scanner == "1" | "1".equals(scanner)) {//PDA
                             Intent intent = new Intent(this, PdaAvtivity.class);
                             intent.putExtra("state", state);
-                            intent.putExtra("state1", state1);
+                            intent.putExtra("state1", scanner);
                             intent.putExtra("venue", venue);
                             intent.putExtra("entrance", entrance);
                             startActivity(intent);
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Both radio groups share this listener. Online and offline set state to "0" or "1", and
-     * camera and pda set state1 to "0" or "1", which onClick matches.
+     * camera and pda set scanner to "0" or "1", which onClick matches.
      */
     private RadioGroup.OnCheckedChangeListener changeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
@@ -236,11 +236,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case R.id.camera:
                     LogUtil.e("点击2-----");
-                    state1 = "0";
+                    scanner = "0";
                     break;
                 case R.id.pda:
                     LogUtil.e("点击3-----");
-                    state1 = "1";
+                    scanner = "1";
                     break;
             }
         }

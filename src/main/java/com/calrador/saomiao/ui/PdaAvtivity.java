@@ -116,11 +116,11 @@ public class PdaAvtivity extends AppCompatActivity {
                         editText.getText().clear();
                         final Intent intent=getIntent();
                         final String state=intent.getStringExtra("state");
-                        final String state1=intent.getStringExtra("state1");
+                        final String scanner=intent.getStringExtra("state1");
                         final String venue=intent.getStringExtra("venue");
                         final String entrance=intent.getStringExtra("entrance");
                         LogUtil.e("intent.getStringExtra(\"state\"):"+state);
-                        LogUtil.e("intent.getStringExtra(\"state1\"):"+state1);
+                        LogUtil.e("intent.getStringExtra(\"state1\"):"+scanner);
                         LogUtil.e("intent.getStringExtra(\"venue\"):"+venue);
                         LogUtil.e("intent.getStringExtra(\"entrance\"):"+entrance);
                         if("0".equals(state)){
