@@ -89,7 +89,7 @@ public class PdaAvtivity extends AppCompatActivity {
         returnHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDirlog("", 1);
+                showPromptDialog("", 1);
             }
         });
         // The field is multi-line. Trimming removes stray line breaks before the code is used.
@@ -381,7 +381,7 @@ public class PdaAvtivity extends AppCompatActivity {
      * Builds a confirm dialog whose OK button holds the only finish() call in this activity. Enter
      * typed in the dialog's field only plays the failure sound.
      */
-    private void showDirlog(String s, int i) {
+    private void showPromptDialog(String s, int i) {
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setTitle("提示:");
         builder.setIcon(R.mipmap.ic_launcher);

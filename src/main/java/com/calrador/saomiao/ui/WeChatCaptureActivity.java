@@ -65,12 +65,12 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                 case 1:
                     String entryCount = (String) msg.obj;
                     Toast.makeText(WeChatCaptureActivity.this, "在线审核成功\n进场次数：" + entryCount, Toast.LENGTH_SHORT).show();
-                    showDirlog("在线审核成功\n进场次数：" + entryCount,isState);
+                    showPromptDialog("在线审核成功\n进场次数：" + entryCount,isState);
                     break;
                 case 2:
                     String text = (String) msg.obj;
                     Toast.makeText(WeChatCaptureActivity.this, text, Toast.LENGTH_SHORT).show();
-                    showDirlog(text,isState);
+                    showPromptDialog(text,isState);
                     break;
             }
         }
@@ -158,7 +158,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                                 isState = 3;
                                 spPool.play(soundID_shibai, 1, 1, 1, 0, 1);
                                 Toast.makeText(WeChatCaptureActivity.this, "在线审核失败，数据返回为空", Toast.LENGTH_SHORT).show();
-                                showDirlog("在线审核失败，数据返回为空",isState);
+                                showPromptDialog("在线审核失败，数据返回为空",isState);
                             }
                         });
                         return;
@@ -198,7 +198,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                             isState = 3;
                             spPool.play(soundID_shibai, 1, 1, 1, 0, 1);
                             Toast.makeText(WeChatCaptureActivity.this, "在线审核失败，网络异常或数据保存异常", Toast.LENGTH_SHORT).show();
-                            showDirlog("在线审核失败，网络异常或数据保存异常",isState);
+                            showPromptDialog("在线审核失败，网络异常或数据保存异常",isState);
                         }
                     });
                 }
@@ -217,7 +217,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                         isState = 1;
                         spPool.play(soundID_chenggong, 1, 1, 0, 0, 1);
                         Toast.makeText(getApplicationContext(), "离线扫描成功", Toast.LENGTH_SHORT).show();
-                        showDirlog("离线扫描成功",isState);
+                        showPromptDialog("离线扫描成功",isState);
                     } else {
                         isState = 1;
                         spPool.play(soundID_shibai, 1, 1, 0, 0, 1);
@@ -227,7 +227,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                     isState = 1;
                     spPool.play(soundID_shibai, 1, 1, 0, 0, 1);
                     Toast.makeText(getApplicationContext(), "离线扫描失败，数据保存异常", Toast.LENGTH_SHORT).show();
-                    showDirlog("离线扫描失败，数据保存异常",isState);
+                    showPromptDialog("离线扫描失败，数据保存异常",isState);
 
                 }
             }
@@ -286,7 +286,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
         }
     }
 
-    private void showDirlog(String msg,final int isStates) {
+    private void showPromptDialog(String msg,final int isStates) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示:");
         builder.setMessage(msg);
@@ -410,11 +410,11 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             }
         } catch (FileNotFoundException e) {
             Log.d("TestFile", "The File doesn't not exist.");
-            showDirlog("读取匹配规则文件失败",3);
+            showPromptDialog("读取匹配规则文件失败",3);
             return false;
         } catch (IOException e) {
             Log.d("TestFile", e.getMessage());
-            showDirlog("读取匹配规则文件失败",3);
+            showPromptDialog("读取匹配规则文件失败",3);
             return false;
         }
 
@@ -452,16 +452,16 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                     }
                 } else {
                     LogUtil.e("规则出错");
-                    showDirlog("配置错误：规则文件不符合要求",1);
+                    showPromptDialog("配置错误：规则文件不符合要求",1);
                     return false;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            showDirlog("审核失败：没有该人员信息",3);
+            showPromptDialog("审核失败：没有该人员信息",3);
             return false;
         }
-        showDirlog("审核失败：没有该人员信息",3);
+        showPromptDialog("审核失败：没有该人员信息",3);
         return false;
     }
 }
